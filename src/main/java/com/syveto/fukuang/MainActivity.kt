@@ -95,7 +95,7 @@ class MainActivity : Activity() {
         } catch (e: Exception) {
             e.printStackTrace()
         }
-        Toast.makeText(this, "Pay Failed!", Toast.LENGTH_SHORT).show();
+        runOnUiThread { Toast.makeText(this, "Pay Failed!", Toast.LENGTH_SHORT).show() }
         finish()
     }
 
