@@ -105,6 +105,7 @@ class MainActivity : Activity() {
     }
 
     override fun onDestroy() {
+        dialog.dismiss()
         super.onDestroy()
         ManageMent.dtroy()
     }

@@ -95,7 +95,6 @@ object ManageMent : PurchasesUpdatedListener {
 
     //    项目购买成功
     private fun pSuc(purchase: Purchase) {
-        callback?.suc(purchase, currentSkuDetails!!)
         //            consuumeResponseLister实现消耗类情况下重新购买的功能
         billingClient.consumeAsync(purchase.purchaseToken,
                 object : ConsumeResponseListener {
@@ -116,5 +115,6 @@ object ManageMent : PurchasesUpdatedListener {
 
     fun dtroy() {
         billingClient.endConnection()
+        callback = null
     }
 }

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.os.Looper
 import com.android.billingclient.api.BillingClient
 import com.android.billingclient.api.Purchase
+import com.android.billingclient.api.PurchasesUpdatedListener
 import com.sun.net.httpserver.HttpServer
 import dmax.dialog.SpotsDialog
 import org.json.JSONArray
@@ -71,18 +72,20 @@ class MainActivityTest {
 
     @Test
     fun paidPurchaseIsPostedAndTheAnswerDecidesTheToast() {
-        val callback = ManageMent::class.java.getDeclaredField("callback").apply { isAccessible = true }
         val looper = shadowOf(Looper.getMainLooper())
         // a refusing or failing notify server tells the user
         for ((reply, toast) in listOf("""{"state":1}""" to null, """{"state":0}""" to "Pay Failed!", "" to "Pay Failed!")) {
             answer = reply
             ShadowToast.reset()
-            callback.set(ManageMent, null)
             val activity = launch(PAYPARAMS).create().get()
-            while (callback.get(ManageMent) == null) looper.runOneTask() // until the billing flow is launched
-            ManageMent.onPurchasesUpdated(BillingClient.BillingResponse.OK, mutableListOf(Purchase(
-                    """{"orderId":"GPA.1","packageName":"com.syveto.fukuang","productId":"coins_100",""" +
-                            """"purchaseTime":1700000000000,"purchaseToken":"token-1"}""", "signature")))
+            // this test alone has the store answer the billing flow as paid
+            val client = ManageMent::class.java.getDeclaredField("billingClient").apply { isAccessible = true }.get(ManageMent)
+            BillingClient::class.java.getDeclaredField("listener").apply { isAccessible = true }.set(client, object : PurchasesUpdatedListener {
+                override fun onPurchasesUpdated(responseCode: Int, purchases: MutableList<Purchase>?) = ManageMent.onPurchasesUpdated(
+                        BillingClient.BillingResponse.OK, mutableListOf(Purchase("""{"orderId":"GPA.1","packageName":"com.syveto.fukuang",""" +
+                        """"productId":"coins_100","purchaseTime":1700000000000,"purchaseToken":"token-1"}""", "signature")))
+            })
+            looper.idle()
             val form = posts.poll(10, TimeUnit.SECONDS)!!
             assertEquals(listOf("3", "7"), listOf(form["channelID"], form["userID"]))
             val items = JSONArray(form["purchaseJsonData"])
@@ -94,7 +97,7 @@ class MainActivityTest {
             assertTrue(activity.isFinishing)
             looper.idle()
             assertEquals(toast, ShadowToast.getTextOfLatestToast())
-            posts.poll(10, TimeUnit.SECONDS) // the second notify, sent once the purchase is consumed
+            assertEquals(null, posts.poll(2, TimeUnit.SECONDS)) // posted once
         }
     }
 }
