@@ -25,15 +25,15 @@ class MainActivity : Activity() {
         dialog.show()
         ManageMent.init(this) { isOK: Boolean ->
             if (isOK) {
-                val payporams = intent.getStringExtra("payparams")
+                val payparams = intent.getStringExtra("payparams")
                 userID = intent.getIntExtra("userID", 0)
                 channelID = intent.getIntExtra("channelID", 0)
                 notifyUrl = intent.getStringExtra("notifyUrl")
-                Log.e("payparams", payporams)
+                Log.e("payparams", payparams)
                 Log.e("userID", "$userID")
                 Log.e("channelID", "$channelID")
                 Log.e("notifyUrl", notifyUrl)
-                val pay: PayPmsa? = Gson().fromJson(payporams, PayPmsa::class.java)
+                val pay: PayParams? = Gson().fromJson(payparams, PayParams::class.java)
                 if (pay != null) {
                     ManageMent.pay(this, pay.productId, object : ManageMent.PBk {
                         override fun suc(purchase: Purchase, skuDetails: SkuDetails) {
@@ -61,7 +61,7 @@ class MainActivity : Activity() {
         }
     }
 
-    fun onSuccess(pay: PayPmsa?, purchases: Purchase, details: SkuDetails) {
+    fun onSuccess(pay: PayParams?, purchases: Purchase, details: SkuDetails) {
         val jsarray = JSONArray()
         try {
             val jsobject = JSONObject()

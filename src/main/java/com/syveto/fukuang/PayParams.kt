@@ -1,4 +1,4 @@
 package com.syveto.fukuang
 
 /** The payment parameters that the calling app passes as the payparams extra. */
-class PayPmsa(val productId: String, val orderID: String)
+class PayParams(val productId: String, val orderID: String)
