@@ -85,7 +85,7 @@ class MainActivity : Activity() {
         mapData["channelID"] = channelID.toString()
         mapData["purchaseJsonData"] = "$jsarray"
         mapData["userID"] = userID.toString()
-        val res = NTCsa.httpPost(notifyUrl, mapData)
+        val res = HttpUtils.httpPost(notifyUrl, mapData)
         try {
             val jsob = JSONObject(res)
             if (jsob.getInt("state") != 0) {

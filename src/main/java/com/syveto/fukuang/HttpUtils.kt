@@ -4,7 +4,7 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.net.URLEncoder
 
-object NTCsa {
+object HttpUtils {
     /** Posts the params to the url as a UTF-8 form; the response body, or null when the url is missing or the request fails. */
     fun httpPost(url: String?, params: Map<String, String>): String? {
         return try {
