@@ -35,7 +35,7 @@ class MainActivity : Activity() {
                 Log.e("notifyUrl", notifyUrl)
                 val pay: PayParams? = Gson().fromJson(payparams, PayParams::class.java)
                 if (pay != null) {
-                    ManageMent.pay(this, pay.productId, object : ManageMent.PBk {
+                    ManageMent.pay(this, pay.productId, object : ManageMent.PayCallback {
                         override fun suc(purchase: Purchase, skuDetails: SkuDetails) {
                             // The notify request is a network call and must not run on the main thread
                             if (Thread.currentThread() == Looper.getMainLooper().thread) {
@@ -47,7 +47,7 @@ class MainActivity : Activity() {
                             }
                         }
 
-                        override fun f() {
+                        override fun fail() {
                             if (dialog.isShowing) {
                                 dialog.dismiss()
                             }

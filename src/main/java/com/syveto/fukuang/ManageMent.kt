@@ -15,7 +15,7 @@ import com.android.billingclient.api.SkuDetailsResponseListener
 object ManageMent : PurchasesUpdatedListener {
     private lateinit var billingClient: BillingClient
 
-    private var callback: PBk? = null
+    private var callback: PayCallback? = null
     private var currentSkuDetails: SkuDetails? = null
     fun init(context: Context, initCallback: (Boolean) -> Unit) {
         billingClient = BillingClient.newBuilder(context)
@@ -37,13 +37,13 @@ object ManageMent : PurchasesUpdatedListener {
         })
     }
 
-    interface PBk {
+    interface PayCallback {
         fun suc(purchase: Purchase, skuDetails: SkuDetails)
-        fun f()
+        fun fail()
     }
 
     @Synchronized
-    fun pay(activity: Activity, productId: String, callback: PBk? = null) {
+    fun pay(activity: Activity, productId: String, callback: PayCallback? = null) {
         val skuDetailsParams = SkuDetailsParams.newBuilder()
                 .setType(BillingClient.SkuType.INAPP)
                 .setSkusList(mutableListOf(productId))
@@ -65,13 +65,13 @@ object ManageMent : PurchasesUpdatedListener {
                         this@ManageMent.callback = callback
                         System.out.println("responseCode:$launchResponseCode")
                         if (launchResponseCode != BillingClient.BillingResponse.OK) {
-                            callback?.f()
+                            callback?.fail()
                         }
                     } else {
-                        callback?.f()
+                        callback?.fail()
                     }
                 } else {
-                    callback?.f()
+                    callback?.fail()
                 }
             }
         })
@@ -84,12 +84,12 @@ object ManageMent : PurchasesUpdatedListener {
             }
         } else if (responseCode == BillingClient.BillingResponse.USER_CANCELED) {
             System.out.println("user canceled")
-            callback?.f()
+            callback?.fail()
         } else if (responseCode == BillingClient.BillingResponse.ITEM_ALREADY_OWNED) {
             System.out.println("other error")
-            callback?.f()
+            callback?.fail()
         } else {
-            callback?.f()
+            callback?.fail()
         }
     }
 
@@ -105,7 +105,7 @@ object ManageMent : PurchasesUpdatedListener {
                             callback?.suc(purchase, currentSkuDetails!!)
                         } else {
 
-                            callback?.f()
+                            callback?.fail()
                         }
 
                     }
